@@ -1,0 +1,24 @@
+package com.galridex.flutter_autostart;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlutterAutostartTest {
+  @Test
+  public void autoStartFlagIsOffUntilStored() {
+    Context context = RuntimeEnvironment.getApplication();
+    assertFalse(FlutterAutostartPluginKtKt.isAutoStartEnabled(context));
+    FlutterAutostartPluginKtKt.setAutoStartEnabled(context, true);
+    assertTrue(FlutterAutostartPluginKtKt.isAutoStartEnabled(context));
+    assertTrue(context.getSharedPreferences("flutter_autostart", Context.MODE_PRIVATE)
+        .getBoolean("auto_start_enabled", false));
+  }
+}
