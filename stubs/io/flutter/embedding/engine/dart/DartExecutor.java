@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Flutter engine's DartExecutor (see FlutterActivity): it is the engine's
  * BinaryMessenger, keeping each channel's handler by the channel's name and passing method calls
- * sent to that name on to it.
+ * sent to that name on to it. A channel with no handler answers as not implemented.
  */
 package io.flutter.embedding.engine.dart;
 
@@ -27,9 +27,7 @@ public class DartExecutor implements BinaryMessenger {
     @Override
     public Object send(String channel, MethodCall call) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
-        if (handler == null) {
-            throw new IllegalStateException("No handler registered on channel " + channel);
-        }
+        if (handler == null) return NOT_IMPLEMENTED;
         Object[] answer = {NOT_IMPLEMENTED};
         handler.onMethodCall(call, new MethodChannel.Result() {
             @Override
