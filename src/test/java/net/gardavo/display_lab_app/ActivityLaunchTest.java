@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class ActivityLaunchTest extends JobTest {
 
   /** Runs the activity as the launcher does and the service it starts as the system does. */
-  private <T extends FlutterActivity> T launch(Class<T> type, Class<?> notificationTarget) {
+  private <T extends FlutterActivity> T launch(Class<T> type) {
     T activity = Robolectric.buildActivity(type).setup().get();
     assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
     Intent started = shadowOf(app).getNextStartedService();
@@ -37,7 +37,7 @@ public class ActivityLaunchTest extends JobTest {
         notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(KioskForegroundService.CHANNEL_ID, notification.getChannelId());
     assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-    assertEquals(notificationTarget.getName(), shadowOf(notification.contentIntent)
+    assertEquals(type.getName(), shadowOf(notification.contentIntent)
         .getSavedIntent().getComponent().getClassName());
 
     ScheduledAlarm watchdog = alarms().peekNextScheduledAlarm();
@@ -50,14 +50,14 @@ public class ActivityLaunchTest extends JobTest {
 
   @Test
   public void phoneLaunchStartsTheKioskServiceAndAnswersOnTheChannel() {
-    MainActivity activity = launch(MainActivity.class, MainActivity.class);
+    MainActivity activity = launch(MainActivity.class);
     assertEquals(false, call(activity, "isTelevision", null));
   }
 
   @Test
   public void tvLaunchStartsTheKioskServiceAndAnswersOnItsOwnChannel() {
     setTelevision();
-    TvActivity activity = launch(TvActivity.class, TvActivity.class);
+    TvActivity activity = launch(TvActivity.class);
     assertEquals(BinaryMessenger.NOT_IMPLEMENTED, call(activity, "isTelevision", null));
     assertEquals(false, call(activity, "canScheduleExactAlarms", null));
   }
