@@ -243,7 +243,7 @@ public class MainActivity extends io.flutter.embedding.android.FlutterActivity {
     // 110,000 ms: gap 10,000 ≤ 15,000, so no relaunch. The time is still recorded, so a third
     // crash at 130,000 is allowed.
     long now = System.currentTimeMillis();
-    prefs.edit().putLong(LAST_CRASH_TIME_KEY, now).apply();
+    prefs.edit().putLong(LAST_CRASH_TIME_KEY, now).commit();
     return (now - lastCrashTime) > 15_000L;
   }
 

@@ -228,7 +228,7 @@ public class TvActivity extends FlutterActivity {
         long now = System.currentTimeMillis();
         // The current time is saved even when relaunch is refused. So crashes at 0 s, 10 s and 20
         // s relaunch only after the first, because each gap is 10 s, which is under 15 s.
-        prefs.edit().putLong(LAST_CRASH_TIME_KEY, now).apply();
+        prefs.edit().putLong(LAST_CRASH_TIME_KEY, now).commit();
         return now - last > 15_000L; // 15 seconds cooldown
     }
 

@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.QueuedWork;
+import android.os.Handler;
 import android.os.Process;
 import android.os.SystemClock;
 
 import io.flutter.embedding.android.FlutterActivity;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Relaunch control, lifecycle and crash relaunch, which both activities carry. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -100,11 +106,26 @@ public class RelaunchControlTest extends JobTest {
   }
 
   @Test
-  public void crashSchedulesTheRelaunchRecordsItAndEndsTheProcess() {
+  @Config(shadows = QueuedApplyShadow.class)
+  public void crashSchedulesTheRelaunchRecordsItAndEndsTheProcess() throws Exception {
     setAutoRelaunch(true);
     started();
+    // The kill takes any write still queued for the disk with it; hold the queue to see that.
+    QueuedWork.waitToFinish();
+    CountDownLatch killed = new CountDownLatch(1);
+    ReflectionHelpers.<Handler>callStaticMethod(QueuedWork.class, "getHandler").post(() -> {
+      try {
+        killed.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
     crash();
+    String onDisk =
+        Files.readString(app.getSharedPreferencesPath("FlutterSharedPreferences").toPath());
+    killed.countDown();
     assertRelaunchAlarm(true);
+    assertTrue(onDisk.contains("lastCrashTime"));
     assertTrue(System.currentTimeMillis() - prefs().getLong("lastCrashTime", 0L) < 1_000L);
     assertTrue(ShadowProcess.wasKilled(Process.myPid()));
   }
