@@ -15,9 +15,9 @@ public class FlutterAutostartTest {
   @Test
   public void autoStartFlagIsOffUntilStored() {
     Context context = RuntimeEnvironment.getApplication();
-    assertFalse(FlutterAutostartPluginKtKt.isAutoStartEnabled(context));
-    FlutterAutostartPluginKtKt.setAutoStartEnabled(context, true);
-    assertTrue(FlutterAutostartPluginKtKt.isAutoStartEnabled(context));
+    assertFalse(FlutterAutostartPluginKt.isAutoStartEnabled(context));
+    FlutterAutostartPluginKt.setAutoStartEnabled(context, true);
+    assertTrue(FlutterAutostartPluginKt.isAutoStartEnabled(context));
     assertTrue(context.getSharedPreferences("flutter_autostart", Context.MODE_PRIVATE)
         .getBoolean("auto_start_enabled", false));
   }
