@@ -160,7 +160,7 @@ public class RelaunchReceiver extends BroadcastReceiver {
     private void delegateToService(Context context, boolean isBootLaunch) {
         Intent svc = new Intent(context, KioskForegroundService.class);
         // The boot flag reaches the service only through this action string.
-        svc.setAction(isBootLaunch ? ACTION_BOOT_LAUNCH : "net.gardavo.display_lab_app.ACTION_RELAUNCH");
+        svc.setAction(isBootLaunch ? ACTION_BOOT_LAUNCH : KioskForegroundService.ACTION_RELAUNCH);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a start from the background must go through startForegroundService.
             context.startForegroundService(svc);

@@ -157,7 +157,7 @@ public class TvActivity extends FlutterActivity {
 
     private void scheduleRelaunch(long delayMs) {
         Intent intent = new Intent(getApplicationContext(), RelaunchReceiver.class);
-        intent.setAction("net.gardavo.display_lab_app.ACTION_RELAUNCH");
+        intent.setAction(KioskForegroundService.ACTION_RELAUNCH);
         // FLAG_UPDATE_CURRENT keeps a single matching PendingIntent, so a repeated call replaces
         // the pending alarm rather than adding a second one.
         PendingIntent pi = PendingIntent.getBroadcast(
@@ -182,7 +182,7 @@ public class TvActivity extends FlutterActivity {
 
     private void cancelRelaunch() {
         Intent intent = new Intent(getApplicationContext(), RelaunchReceiver.class);
-        intent.setAction("net.gardavo.display_lab_app.ACTION_RELAUNCH");
+        intent.setAction(KioskForegroundService.ACTION_RELAUNCH);
         // FLAG_NO_CREATE yields null when nothing is scheduled, so cancelling with no pending
         // alarm does nothing.
         PendingIntent pi = PendingIntent.getBroadcast(
