@@ -24,10 +24,10 @@ import io.flutter.embedding.android.FlutterView;
  */
 public final class TvActivity$$ExternalSyntheticApiModelOutline0 {
     /**
-     * i2 is the foreground service type, passed to the three-argument startForeground overload.
+     * foregroundServiceType is passed to the three-argument startForeground overload.
      */
-    public static void startForeground(WindowServiceNew windowServiceNew, int i, Notification notification, int i2) {
-        windowServiceNew.startForeground(i, notification, i2);
+    public static void startForeground(WindowServiceNew windowServiceNew, int id, Notification notification, int foregroundServiceType) {
+        windowServiceNew.startForeground(id, notification, foregroundServiceType);
     }
 
     public static Notification.BubbleMetadata.Builder newBubbleMetadataBuilder(PendingIntent pendingIntent, Icon icon) {
@@ -38,27 +38,27 @@ public final class TvActivity$$ExternalSyntheticApiModelOutline0 {
         return new Notification.BubbleMetadata.Builder();
     }
 
-    public static Notification.Builder newNotificationBuilder(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder newNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
-    public static void setImportantForAutofill(FlutterView flutterView, int i) {
-        flutterView.setImportantForAutofill(i);
+    public static void setImportantForAutofill(FlutterView flutterView, int mode) {
+        flutterView.setImportantForAutofill(mode);
     }
 
     /**
-     * j is the message timestamp passed to the Message constructor.
+     * timestamp is the message time passed to the Message constructor.
      */
-    public static Notification.MessagingStyle.Message newMessage(CharSequence charSequence, long j, Person person) {
-        return new Notification.MessagingStyle.Message(charSequence, j, person);
+    public static Notification.MessagingStyle.Message newMessage(CharSequence text, long timestamp, Person person) {
+        return new Notification.MessagingStyle.Message(text, timestamp, person);
     }
 
     public static Notification.MessagingStyle newMessagingStyle(Person person) {
         return new Notification.MessagingStyle(person);
     }
 
-    public static NotificationChannel newNotificationChannel(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     public static Person.Builder newPersonBuilder() {
@@ -70,15 +70,15 @@ public final class TvActivity$$ExternalSyntheticApiModelOutline0 {
     }
 
     /**
-     * i is the flags argument of the four-argument registerReceiver overload; the result is
+     * flags is the last argument of the four-argument registerReceiver overload; the result is
      * whatever that call returns.
      */
-    public static Intent registerReceiver(KioskForegroundService kioskForegroundService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return kioskForegroundService.registerReceiver(broadcastReceiver, intentFilter, i);
+    public static Intent registerReceiver(KioskForegroundService kioskForegroundService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return kioskForegroundService.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static LocusId newLocusId(String str) {
-        return new LocusId(str);
+    public static LocusId newLocusId(String id) {
+        return new LocusId(id);
     }
 
     /**
@@ -92,8 +92,8 @@ public final class TvActivity$$ExternalSyntheticApiModelOutline0 {
         return autoRestartService.startForegroundService(intent);
     }
 
-    public static ShortcutInfo.Builder newShortcutInfoBuilder(Context context, String str) {
-        return new ShortcutInfo.Builder(context, str);
+    public static ShortcutInfo.Builder newShortcutInfoBuilder(Context context, String id) {
+        return new ShortcutInfo.Builder(context, id);
     }
 
     public static ComponentName startForegroundService(WakeMonitorService wakeMonitorService, Intent intent) {
